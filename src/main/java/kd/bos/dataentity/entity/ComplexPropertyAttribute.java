@@ -1,0 +1,15 @@
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a getter as a nested object property of the ORM description.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ComplexPropertyAttribute {
+    String name() default "";
+}

@@ -1,0 +1,5 @@
+package kd.bos.dataentity.metadata;
+
+public interface IComplexProperty extends IDataEntityProperty {
+    IDataEntityType getComplexType();
+}
