@@ -159,11 +159,11 @@ public class MainEntityType extends EntityType {
    }
 
    /**
-    * Returns true only when this type is not initialized and every recorded referenced version
+    * Returns true only when this type is initialized and every recorded referenced version
     * equals the stored one. With nothing recorded it returns true without querying.
     */
    public boolean checkRefEntityVer() {
-      if (this.isInitialized()) {
+      if (!this.isInitialized()) {
          return false;
       } else {
          MetadataService service = (MetadataService)ServiceFactory.getService(MetadataService.class);

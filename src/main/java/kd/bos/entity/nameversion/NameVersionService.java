@@ -1018,7 +1018,7 @@ public class NameVersionService {
 
     /**
      * Returns an empty map without querying when there are no entry ids. Names come first from the
-     * locale table, one item per locale id. The detail table then fills "zn_CN" only where the
+     * locale table, one item per locale id. The detail table then fills "zh_CN" only where the
      * locale table gave none.
      */
     protected Map<Object, LocaleString> getNameFromEntryLocaleTable(DBRoute route, Object[] entryIds,
@@ -1042,7 +1042,7 @@ public class NameVersionService {
                 return nameMap;
             });
 
-            // 从明细表补充缺少的 zn_CN 名称
+            // 从明细表补充缺少的 zh_CN 名称
             String sqlGL = String.format(SQL_SELECTNAME_GL, nameField, entryTable);
             builder = new SqlBuilder().append(sqlGL);
             builder.appendIn("WHERE FENTRYID ", entryIds);
@@ -1055,8 +1055,8 @@ public class NameVersionService {
                         name = new LocaleString();
                         nameMap.put(entryId, name);
                     }
-                    if (name.getItem("zn_CN") == null) {
-                        name.setItem("zn_CN", rs.getString("FNAME"));
+                    if (name.getItem("zh_CN") == null) {
+                        name.setItem("zh_CN", rs.getString("FNAME"));
                     }
                 }
                 return nameMap;

@@ -122,14 +122,18 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     /**
-     * The copy gets its own property list of cloned properties, parented to the copy.
+     * The copy gets its own property list of cloned properties, parented to the copy; each
+     * property's afterClone runs once all of them stand in the copy.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
         DynamicObjectType copy = (DynamicObjectType) super.clone();
         copy.properties = new DataEntityPropertyCollection(copy);
         for (IDataEntityProperty property : properties) {
-            copy.properties.add((IDataEntityProperty) ((DynamicProperty) property).clone());
+            copy.properties.add(((DynamicProperty) property).copy());
+        }
+        for (IDataEntityProperty property : copy.properties) {
+            ((DynamicProperty) property).afterClone();
         }
         return copy;
     }

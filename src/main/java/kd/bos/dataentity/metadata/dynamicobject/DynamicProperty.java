@@ -150,10 +150,14 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     @Override
     public Object clone() {
+        DynamicProperty copy = copy();
+        copy.afterClone();
+        return copy;
+    }
+
+    DynamicProperty copy() {
         try {
-            DynamicProperty copy = (DynamicProperty) super.clone();
-            copy.afterClone();
-            return copy;
+            return (DynamicProperty) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,7 @@
+package kd.bos.entity;
+
+/**
+ * How permissions are controlled for an entity.
+ */
+public class PermissionControlType {
+}

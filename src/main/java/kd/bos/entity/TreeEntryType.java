@@ -1,0 +1,4 @@
+package kd.bos.entity;
+
+public class TreeEntryType extends EntryType {
+}

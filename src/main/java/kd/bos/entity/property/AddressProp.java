@@ -1,0 +1,4 @@
+package kd.bos.entity.property;
+
+public class AddressProp extends FieldProp {
+}

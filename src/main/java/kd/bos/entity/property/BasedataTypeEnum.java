@@ -1,0 +1,5 @@
+package kd.bos.entity.property;
+
+public enum BasedataTypeEnum {
+    BaseData, MulBaseData
+}
