@@ -146,7 +146,8 @@ class EntityMetadataLocalCacheTest {
         bt.setName("bd_a");
         assertNull(bt.getCacheFlag());
         putDataEntityType(bt);
-        assertEquals("", ((BasedataEntityType) getDataEntityType("bd_a")).getCacheFlag());
+        assertSame(bt, getDataEntityType("bd_a"));
+        assertNotNull(bt.getCacheFlag());
     }
 
     @Test

@@ -159,10 +159,10 @@ public class BasedataPropTest {
         other.set("id", 2L);
         customer.setFieldValue(model, bill, other);
         assertSame(model.store.get(2L), bill.get("customer"));
-        // An unknown key leaves the value as it is; without its own comparator "" counts as empty.
+        // An unknown key, or 0 that the Long id's comparator counts as empty, leaves the value as it is.
         customer.setFieldValue(model, bill, 9L);
+        customer.setFieldValue(model, bill, 0L);
         assertSame(model.store.get(2L), bill.get("customer"));
-        assertTrue(customer.getValueComparator().compareValue(""));
         // Web API: a map by its id, an object as it is, refusal when not importable.
         Map<String, Object> byMap = new HashMap<>();
         byMap.put("id", 1L);
