@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -34,6 +35,18 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         for (IDataEntityProperty property : this) {
             if (property.getName() != null && property.getName().equals(name)) {
                 return property;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first simple property marked as primary key, or null.
+     */
+    public ISimpleProperty getPrimaryKey() {
+        for (IDataEntityProperty property : this) {
+            if (property instanceof ISimpleProperty && ((ISimpleProperty) property).isPrimaryKey()) {
+                return (ISimpleProperty) property;
             }
         }
         return null;

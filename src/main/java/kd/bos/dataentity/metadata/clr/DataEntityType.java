@@ -62,12 +62,7 @@ public class DataEntityType implements IDataEntityType, Cloneable {
 
     @Override
     public ISimpleProperty getPrimaryKey() {
-        for (IDataEntityProperty property : properties) {
-            if (property instanceof ISimpleProperty && ((ISimpleProperty) property).isPrimaryKey()) {
-                return (ISimpleProperty) property;
-            }
-        }
-        return null;
+        return properties.getPrimaryKey();
     }
 
     @Override

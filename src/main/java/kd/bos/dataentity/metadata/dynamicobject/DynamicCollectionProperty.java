@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * A property whose value is a list of objects of its item type.
  */
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
-    private static final long serialVersionUID = 1L;
     private IDataEntityType itemType;
 
     public DynamicCollectionProperty() {

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * A property whose value is an object of another type. The type is resolved at initialization.
  */
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
-    private static final long serialVersionUID = 1L;
     private IDataEntityType complexType;
     private String refIdPropName;
 

@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
  * The collection of an object's per-language rows.
  */
 public class DynamicLocaleProperty extends DynamicCollectionProperty {
-    private static final long serialVersionUID = 1L;
 
     @Override
     protected DynamicObjectCollection createCollection(Object parent) {

@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
  * A type defined at run time: a name, a table and a list of dynamic properties.
  */
 public class DynamicObjectType implements IDataEntityType, Cloneable {
-    private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
     private String dbRouteKey;
@@ -95,12 +94,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     @Override
     public ISimpleProperty getPrimaryKey() {
-        for (IDataEntityProperty property : properties) {
-            if (property instanceof ISimpleProperty && ((ISimpleProperty) property).isPrimaryKey()) {
-                return (ISimpleProperty) property;
-            }
-        }
-        return null;
+        return properties.getPrimaryKey();
     }
 
     public Class<?> getClrType() {

@@ -11,7 +11,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * A property of a dynamic type. Its value sits in the object's storage at the property's ordinal.
  */
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
-    private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
     private boolean dbIgnore;

@@ -4,7 +4,6 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
-    private static final long serialVersionUID = 1L;
     private boolean primaryKey;
 
     public DynamicSimpleProperty() {
