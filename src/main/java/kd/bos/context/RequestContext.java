@@ -1,9 +1,11 @@
 package kd.bos.context;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.lang.Lang;
 
 /**
- * The context of the current request, bound to the thread.
+ * The context of the current request, bound to the thread. Setting or removing it starts a new
+ * request, so the thread cache is dropped.
  */
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
@@ -27,10 +29,12 @@ public class RequestContext {
     }
 
     public static void set(RequestContext rc) {
+        ThreadCache.clear();
         CURRENT.set(rc);
     }
 
     public static void remove() {
+        ThreadCache.clear();
         CURRENT.remove();
     }
 

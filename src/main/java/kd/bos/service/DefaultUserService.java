@@ -21,7 +21,7 @@ import kd.bos.db.DBRoute;
 public class DefaultUserService implements IUserService {
     private static final DBRoute ROUTE = DBRoute.of("sys");
 
-    private static final String DEPT_IDS = "select fdeptid from t_sec_userposition where fuserid = ?";
+    private static final String DEPT_IDS = "select distinct fdeptid from t_sec_userposition where fuserid = ?";
 
     private static final String MAIN = " and fismain = '1'";
 

@@ -29,7 +29,6 @@ class RateLimiterConfigurationTest {
     @AfterEach
     void tearDown() {
         props.forEach(System::clearProperty);
-        ThreadCache.clear();
         RequestContext.remove();
     }
 
@@ -87,6 +86,17 @@ class RateLimiterConfigurationTest {
         ThreadCache.clear();
         assertEquals(0, config.getBillEntryRowsLimit("billA"));
         assertEquals(700, config.getViewCacheLimitCount());
+    }
+
+    @Test
+    void nextRequestOnTheThreadReadsItsOwnTenantsLimits() {
+        set("t1_bos.viewcache.limit", "700");
+        set("t2_bos.viewcache.limit", "800");
+        assertEquals(700, config.getViewCacheLimitCount());
+        RequestContext rc = new RequestContext();
+        rc.setTenantCode("t2");
+        RequestContext.set(rc);
+        assertEquals(800, config.getViewCacheLimitCount());
     }
 
     @Test

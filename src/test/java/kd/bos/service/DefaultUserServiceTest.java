@@ -28,9 +28,9 @@ class DefaultUserServiceTest {
         sql("insert into t_sec_user values (1, 'u1', 'Alice'), (2, 'u2', 'Bob')");
         sql("insert into t_org_org values (100, 'C1', 'Company 1', null), (200, 'C2', 'Company 2', null),"
             + " (101, 'D1', 'Dept 1', 100), (102, 'D2', 'Dept 2', 100), (201, 'D3', 'Dept 3', 200)");
-        // user 1: main in 101, in charge of 102, also in 201; user 2: main and in charge in 201
+        // user 1: main in 101, in charge of 102, two positions in 201; user 2: main and in charge in 201
         sql("insert into t_sec_userposition values (1, 1, 101, '1', '0'), (2, 1, 102, '0', '1'),"
-            + " (3, 1, 201, '0', '0'), (4, 2, 201, '1', '1')");
+            + " (3, 1, 201, '0', '0'), (4, 2, 201, '1', '1'), (5, 1, 201, '0', '0')");
     }
 
     private static void sql(String sql) {
