@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.CollectionPropertyAttribute;
 import kd.bos.dataentity.entity.ComplexPropertyAttribute;
+import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.CollectionProperty;
@@ -18,7 +19,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.dataentity.metadata.clr.SimpleProperty;
 
 /**
- * Describes classes from their public getters marked with a property attribute.
+ * Describes classes from their public getters marked with a property attribute, and their table
+ * and route from a {@link DataEntityTypeAttribute}.
  */
 public class OrmUtils {
     private static final Map<Class<?>, DataEntityType> TYPES = new ConcurrentHashMap<>();
@@ -32,6 +34,11 @@ public class OrmUtils {
 
     private static DataEntityType describe(Class<?> type) {
         DataEntityType dt = new DataEntityType(type);
+        DataEntityTypeAttribute table = type.getAnnotation(DataEntityTypeAttribute.class);
+        if (table != null) {
+            dt.setAlias(nameOf(table.tableName(), null));
+            dt.setDBRouteKey(nameOf(table.dbRouteKey(), null));
+        }
         List<DataEntityProperty> props = new ArrayList<>();
         for (Method getter : type.getMethods()) {
             if (getter.isBridge() || getter.getParameterCount() != 0) {

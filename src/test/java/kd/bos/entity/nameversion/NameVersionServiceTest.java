@@ -23,6 +23,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.CollectionPropertyAttribute;
+import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -57,13 +59,15 @@ class NameVersionServiceTest {
     static void setUp() throws Exception {
         System.setProperty("db.url.nvtest", URL);
         try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement()) {
-            for (String t : new String[] {"t_nv_grp", "t_nv_mat"}) {
+            for (String t : new String[] {"t_nv_grp", "t_nv_mat", "t_nv_cfg"}) {
                 st.execute("create table " + t + " (FID bigint, FName varchar(50))");
                 st.execute("create table " + t + "_nv (FEntryID bigint, FID bigint, FName varchar(50),"
                     + " FStartDate datetime, FEndDate datetime, FEnable char(1))");
                 st.execute("create table " + t + "_nv_L (FEntryID bigint, FLocaleID varchar(10), FName varchar(50))");
             }
             st.execute("insert into t_nv_grp values (100, 'Fasteners')");
+            st.execute("insert into t_nv_cfg values (7, 'Cfg')");
+            st.execute("insert into t_nv_cfg_nv values (71, 7, 'Cfg A', '2020-01-01', '2020-12-31', '1')");
             st.execute("insert into t_nv_mat values (1, 'Bolt M8'), (2, 'Nut'), (3, 'Washer')");
             st.execute("insert into t_nv_grp_nv values (1001, 100, 'Fixings', '2020-01-01', '2020-12-31', '1')");
             st.execute("insert into t_nv_mat_nv values (11, 1, 'Bolt A', '2020-01-01', '2020-12-31', '1'),"
@@ -218,8 +222,24 @@ class NameVersionServiceTest {
     void configuredEntityNeedsNoMetadata() {
         // Listed in NameVersionConfig_SVC.xml
         assertTrue(nvs.enableNameVersionControl("nv_cfg"));
-        assertEquals(NameVersion.class, ((DataEntityType)nvs.getDataEntityType("nv_cfg")).getClrType());
+        assertEquals(CfgVersion.class, ((DataEntityType)nvs.getDataEntityType("nv_cfg")).getClrType());
+        assertEquals("Cfg A", nvs.getNameByDate("nv_cfg", 7L, date("2020-06-15")).getName().getItem("zh_CN"));
+        assertEquals("Cfg A", names(nvs.getContainNameByDate("nv_cfg", date("2020-06-15"), CompareTypeEnum.LIKE, "cfg")));
+        assertEquals(1, nvs.getAllContainName("nv_cfg", CompareTypeEnum.EQUAL, "cfg a").length);
         assertFalse(nvs.enableNameVersionControl("nv_none"));
+    }
+
+    @DataEntityTypeAttribute(tableName = "t_nv_cfg", dbRouteKey = "nvtest")
+    public static class CfgVersion extends NameVersion {
+        @Override
+        @CollectionPropertyAttribute(name = "EntryList", collectionItemPropertyType = CfgVersionEntry.class)
+        public List<NameVersionEntry> getEntryList() {
+            return super.getEntryList();
+        }
+    }
+
+    @DataEntityTypeAttribute(tableName = "t_nv_cfg_nv")
+    public static class CfgVersionEntry extends NameVersionEntry {
     }
 
     @Test
