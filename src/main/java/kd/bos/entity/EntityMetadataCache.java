@@ -11,8 +11,9 @@ public class EntityMetadataCache {
     }
 
     /**
-     * On a cache miss the type is loaded through the MetadataService, initialized and cached.
-     * Returns null for an entity the service does not know.
+     * On a cache miss the type is loaded through the MetadataService, cached and initialized; it is
+     * cached first, so an entity referred to again while it initializes is not loaded anew. Returns
+     * null for an entity the service does not know.
      */
     public static MainEntityType getDataEntityType(String number) {
         MainEntityType type = EntityMetadataLocalCache.getDataEntityType(number);
@@ -22,8 +23,8 @@ public class EntityMetadataCache {
                 return null;
             }
             type = (MainEntityType) EntityItemTypes.fromXmlString(xml);
-            type.endInit();
             EntityMetadataLocalCache.putDataEntityType(type);
+            type.endInit();
         }
         return type;
     }

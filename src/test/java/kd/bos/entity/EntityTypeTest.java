@@ -154,7 +154,9 @@ class EntityTypeTest {
         bill.addProperty(material);
         FlexProp flex = bd(new FlexProp(), "aux", null, null);
         flex.setBasePropertyKey("material");
-        flex.setFlexDataType(new DynamicObjectType("flex_aux"));
+        MainEntityType flexType = type(new MainEntityType(), "flex_aux");
+        flexType.addProperty(prop(new TextProp(), "color", "fcolor"));
+        flex.setFlexDataType(flexType);
         bill.addProperty(flex);
         EntryType entry = type(new EntryType(), "entry");
         ItemClassProp item = bd(new ItemClassProp(), "item", "fitemid", null);
@@ -170,7 +172,10 @@ class EntityTypeTest {
         bill.addProperty(tags);
         bill.getRefPropTypes().add(new RefPropType("bd_a", "number"));
         bill.getRefPropTypes().add(new RefPropType("bd_b", "number"));
+        store(bill, "i1");
+        MainEntityType fromJson = (MainEntityType) EntityItemTypes.fromJsonString(EntityItemTypes.toJsonString(bill));
         bill.endInit();
+        fromJson.endInit();
 
         assertEquals("bd_b", typeProp.getItemType().getName());
         assertSame(flex.getFlexDataType(), flex.getComplexType());
@@ -180,6 +185,28 @@ class EntityTypeTest {
         assertTrue(entry.isRefParentProperty());
         assertEquals("bd_b", tags.getComplexType().getName());
         assertNotNull(tagType.getProperty("fbasedataid_id"));
+        // Served as XML or read from JSON, the type resolves the same.
+        for (MainEntityType copy : Arrays.asList(EntityMetadataCache.getDataEntityType("bill_i"), fromJson)) {
+            assertEquals("bd_b", ((ItemClassTypeProp) copy.getProperty("itemtype")).getItemType().getName());
+            assertEquals("flex_aux", ((FlexProp) copy.getProperty("aux")).getComplexType().getName());
+            List<Object> nodes = copy.createEntityTreeNodes(new EntityTreeNode("", "", null, null, false, false, null,
+                null), false, true).stream().map(m -> m.get("id")).collect(Collectors.toList());
+            assertTrue(nodes.contains("aux.color"), nodes::toString);
+        }
+    }
+
+    @Test
+    void servedBasedataReferringToEachOtherBothLoad() {
+        BasedataEntityType cust = basedata("bd_cust2");
+        cust.addProperty(bd(new BasedataProp(), "group", "fgroupid", "bd_grp2"));
+        cust.getRefPropTypes().add(new RefPropType("bd_grp2", "number"));
+        store(cust, "c1");
+        BasedataEntityType grp = basedata("bd_grp2");
+        grp.addProperty(bd(new BasedataProp(), "leader", "fleaderid", "bd_cust2"));
+        grp.getRefPropTypes().add(new RefPropType("bd_cust2", "number"));
+        store(grp, "g1");
+        assertNotNull(EntityMetadataCache.getDataEntityType("bd_cust2").getProperty("group_id"));
+        assertNotNull(EntityMetadataCache.getDataEntityType("bd_grp2").getProperty("leader_id"));
     }
 
     @Test

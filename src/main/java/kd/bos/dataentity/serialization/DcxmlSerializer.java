@@ -5,6 +5,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -26,11 +27,13 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.dataentity.utils.StringUtils;
 
 /*
  * The format. An object is an element named after its type (its class's simple name); each of its
  * described properties (OrmUtils) that has a value is a child element named after the property:
- * - a simple value as text (dates as yyyy-MM-dd HH:mm:ss, enums by name);
+ * - a simple value as text (dates as yyyy-MM-dd HH:mm:ss, enums by name, lists of texts comma
+ *   separated);
  * - a LocaleString as one child per locale id, <Name><zh_CN>名称</zh_CN><en_US>Name</en_US></Name>:
  *   every id when locale values are full, else only the binder's LCId (writing and reading);
  * - a complex value as the element of its object, <ItemType><EntryType>..</EntryType></ItemType>;
@@ -203,6 +206,9 @@ public class DcxmlSerializer {
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         }
+        if (v instanceof List) {
+            return ((List<?>) v).isEmpty() ? null : StringUtils.join(((List<?>) v).toArray(), ",");
+        }
         return v instanceof String || v instanceof Number || v instanceof Boolean ? v.toString() : null;
     }
 
@@ -229,6 +235,8 @@ public class DcxmlSerializer {
             } catch (ParseException e) {
                 throw new IllegalArgumentException(e);
             }
+        } else if (type == List.class) {
+            return new ArrayList<>(Arrays.asList(s.split(",")));
         } else if (type.isEnum()) {
             return Enum.valueOf((Class) type, s);
         }

@@ -1,7 +1,8 @@
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.ComplexPropertyAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 /**
  * A flex field: its values have the flex data type, and it is controlled by the basedata field
@@ -9,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class FlexProp extends BasedataProp {
     private String basePropertyKey;
-    private DynamicObjectType flexDataType;
+    private MainEntityType flexDataType;
 
     @SimplePropertyAttribute(name = "BasePropertyKey")
     public String getBasePropertyKey() {
@@ -20,11 +21,12 @@ public class FlexProp extends BasedataProp {
         this.basePropertyKey = basePropertyKey;
     }
 
-    public DynamicObjectType getFlexDataType() {
+    @ComplexPropertyAttribute(name = "FlexDataType")
+    public MainEntityType getFlexDataType() {
         return flexDataType;
     }
 
-    public void setFlexDataType(DynamicObjectType flexDataType) {
+    public void setFlexDataType(MainEntityType flexDataType) {
         this.flexDataType = flexDataType;
     }
 }

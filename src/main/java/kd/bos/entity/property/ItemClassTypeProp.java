@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
@@ -12,6 +13,7 @@ public class ItemClassTypeProp extends FieldProp {
     private List<String> baseEntityIds = new ArrayList<>();
     private DynamicObjectType itemType;
 
+    @SimplePropertyAttribute(name = "BaseEntityIds")
     public List<String> getBaseEntityIds() {
         return baseEntityIds;
     }
