@@ -12,7 +12,8 @@ public class EntityMetadataCache {
 
     /**
      * On a cache miss the type is loaded through the MetadataService, cached and initialized; it is
-     * cached first, so an entity referred to again while it initializes is not loaded anew. Returns
+     * cached first, so an entity referred to again while it initializes is not loaded anew; a basedata
+     * type's reference hash is computed again once its references are resolved. Returns
      * null for an entity the service does not know.
      */
     public static MainEntityType getDataEntityType(String number) {
@@ -25,6 +26,9 @@ public class EntityMetadataCache {
             type = (MainEntityType) EntityItemTypes.fromXmlString(xml);
             EntityMetadataLocalCache.putDataEntityType(type);
             type.endInit();
+            if (type instanceof BasedataEntityType) {
+                ((BasedataEntityType) type).createRefPropsHashValue(true);
+            }
         }
         return type;
     }

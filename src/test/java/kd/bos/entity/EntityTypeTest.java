@@ -207,6 +207,15 @@ class EntityTypeTest {
         store(grp, "g1");
         assertNotNull(EntityMetadataCache.getDataEntityType("bd_cust2").getProperty("group_id"));
         assertNotNull(EntityMetadataCache.getDataEntityType("bd_grp2").getProperty("leader_id"));
+        // The served type's cache flag describes its resolved references, as for one initialized in memory.
+        BasedataEntityType same = basedata("bd_cust2");
+        same.addProperty(bd(new BasedataProp(), "group", "fgroupid", "bd_grp2"));
+        same.getRefPropTypes().add(new RefPropType("bd_grp2", "number"));
+        same.setVersion("c1");
+        same.endInit();
+        String served = EntityMetadataCache.getDataEntityType("bd_cust2").getCacheFlag();
+        EntityMetadataLocalCache.putDataEntityType(same);
+        assertEquals(same.getCacheFlag(), served);
     }
 
     @Test
