@@ -194,7 +194,7 @@ public class DefaultRateLimiterConfiguration implements RateLimiterConfiguration
     /**
      * 获取资源文件的值，资源文件只读取一次并缓存
      */
-    private static int getResPropValue(String key) {
+    private static synchronized int getResPropValue(String key) {
         String val = null;
         // Loading is repeated on each call while the map is still empty. That happens when the
         // file has no entry with both key and value non-blank.

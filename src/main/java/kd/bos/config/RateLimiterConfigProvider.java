@@ -44,12 +44,12 @@ public final class RateLimiterConfigProvider {
     private static final LimiterIntConfig saveBillsConfig = new LimiterIntConfig(RateLimiterKeys.SAVE_BILLS_LIMIT,
             RateLimiterConfiguration.get().getDefValue("ks.bos.save.bills.limit"));
     /**
-     * getDeleteBillsLimit reads system properties for the tenant of the RequestContext active when
-     * this class is initialized. The result is then fixed for the life of the class.
+     * getDeleteBillsLimit reads system properties for the tenant of the current RequestContext, so
+     * the limit is read on each getValue.
      */
     private static final LimiterIntConfig deleteBillsConfig = new LimiterIntConfig(RateLimiterKeys.DELETE_BILLS_LIMIT,
             RateLimiterConfiguration.get().getDefValue("ks.bos.delete.bills.limit"),
-            RateLimiterConfiguration.get().getDeleteBillsLimit());
+            () -> RateLimiterConfiguration.get().getDeleteBillsLimit());
     private static final LimiterIntConfig updateBillsConfig = new LimiterIntConfig(RateLimiterKeys.UPDATE_BILLS_LIMIT,
             RateLimiterConfiguration.get().getDefValue("ks.bos.update.bills.limit"));
     private static final LimiterIntConfig dmlTotalTimeoutConfig = new LimiterIntConfig(RateLimiterKeys.DML_TOTAL_TIMEOUT_LIMIT,

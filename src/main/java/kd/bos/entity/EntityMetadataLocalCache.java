@@ -80,7 +80,11 @@ class EntityMetadataLocalCache {
 		ConcurrentHashMap<String, Object> concurrentHashMap =  (ConcurrentHashMap<String, Object>) getLocalCache(formId).get(getBaseDataFieldFilterRegionKey(formId));
 		if(concurrentHashMap == null) {
 			synchronized (OBJECT) {
-				concurrentHashMap = new ConcurrentHashMap<>();
+				concurrentHashMap = (ConcurrentHashMap<String, Object>) getLocalCache(formId).get(getBaseDataFieldFilterRegionKey(formId));
+				if (concurrentHashMap == null) {
+					concurrentHashMap = new ConcurrentHashMap<>();
+					getLocalCache(formId).put(getBaseDataFieldFilterRegionKey(formId), concurrentHashMap);
+				}
 			}
 		}
 		concurrentHashMap.put(key.toLowerCase(),value);
@@ -170,8 +174,8 @@ class EntityMetadataLocalCache {
 	}
 
 	public static void remove(String entitynumber) {
-		// An empty appGroup yields the same keys as the default group.
-		remove("", entitynumber);
+		// The keys of the current app group, under which the put methods store.
+		remove(AppGroupUtils.getCurrentAppGroup(), entitynumber);
 		// Table defines by id are kept in their own region and cannot be matched to an entity
 		// number, so the whole region is cleared on any entity removal.
 		getTableDefineCache().clear();
@@ -236,8 +240,13 @@ class EntityMetadataLocalCache {
 		@SuppressWarnings("unchecked")
 		Map<String, TableDefine> cache = (Map<String, TableDefine>) getLocalCache(entityNumber).get(key);
 		if (cache == null) {
-			cache = new ConcurrentHashMap<String, TableDefine>();
-			getLocalCache(entityNumber).put(key, cache);
+			synchronized (OBJECT) {
+				cache = (Map<String, TableDefine>) getLocalCache(entityNumber).get(key);
+				if (cache == null) {
+					cache = new ConcurrentHashMap<String, TableDefine>();
+					getLocalCache(entityNumber).put(key, cache);
+				}
+			}
 		}
 		cache.put(entityKey == null ? "" : entityKey.toLowerCase(), tableDefine);
 	}

@@ -641,7 +641,7 @@ public class MainEntityType extends EntityType {
 
    private static String getCacheMapKey(String entityTypeName) {
       if (RequestContext.get() == null) {
-         return "";
+         return entityTypeName;
       } else {
          String tenantId = RequestContext.get().getTenantId();
          return tenantId + "." + entityTypeName;

@@ -106,6 +106,11 @@ class RateLimiterConfigurationTest {
         assertEquals(10000000, delete.getDefValue());
         assertEquals(42, delete.getValue());
         assertSame(delete, LimiterIntConfigRegistry.get(RateLimiterKeys.DELETE_BILLS_LIMIT));
+        set("t2_bos.delete.bills.limit", "43");
+        RequestContext rc = new RequestContext();
+        rc.setTenantCode("t2");
+        RequestContext.set(rc);
+        assertEquals(43, delete.getValue());
 
         LimiterIntConfig fields = RateLimiterConfigProvider.getQueryFieldsConfig();
         assertEquals(1000, fields.getValue());

@@ -125,12 +125,12 @@ class EntityMetadataLocalCacheTest {
         set("appgroup", "g1");
         putBizAppNumber("bill_r", "app3");
 
-        // remove(number) clears the default group only.
+        // remove(number) clears the current app group only.
         remove("bill_r");
-        assertEquals("app3", getBizAppNumber("bill_r"));
-        remove("g1", "bill_r");
         assertNull(getBizAppNumber("bill_r"));
         props.forEach(System::clearProperty);
+        assertEquals("app1", getBizAppNumber("bill_r"));
+        remove("bill_r");
         assertNull(getDataEntityType("bill_r"));
         assertNull(getRefDataEntityType("bill_r"));
         assertNull(getNoFillRefDataEntityType("bill_r"));

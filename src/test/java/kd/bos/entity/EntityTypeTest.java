@@ -275,6 +275,9 @@ class EntityTypeTest {
         ConfigurationUtil.setProperty("mainentitytype.subentitytypecache.LRU.subsize", "2");
         try {
             assertSame(a.createSubEntityType(props), b.createSubEntityType(props));
+            RequestContext.remove();
+            a.createSubEntityType(props);
+            assertEquals("bd_c", basedata("bd_c").createSubEntityType(props).getName());
         } finally {
             ConfigurationUtil.setProperty("mainentitytype.subentitytypecache.LRU.subsize", "0");
         }

@@ -1,5 +1,7 @@
 package kd.bos.dataentity.limiter;
 
+import java.util.function.IntSupplier;
+
 /**
  * A rate limit: its key, its default and the limit in force.
  */
@@ -7,7 +9,7 @@ public class LimiterIntConfig {
 
     private final String key;
     private final int defValue;
-    private final int value;
+    private final IntSupplier value;
 
     /**
      * A limit with no configured value: the default is in force.
@@ -17,6 +19,13 @@ public class LimiterIntConfig {
     }
 
     public LimiterIntConfig(String key, int defValue, int value) {
+        this(key, defValue, () -> value);
+    }
+
+    /**
+     * A limit read anew on each getValue, such as one configured per tenant.
+     */
+    public LimiterIntConfig(String key, int defValue, IntSupplier value) {
         this.key = key;
         this.defValue = defValue;
         this.value = value;
@@ -31,6 +40,6 @@ public class LimiterIntConfig {
     }
 
     public int getValue() {
-        return value;
+        return value.getAsInt();
     }
 }

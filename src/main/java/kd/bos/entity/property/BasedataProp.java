@@ -855,10 +855,10 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 					refProp2 = bdType2.findProperty(keys[2]);
 					refEntityId = bdType2.getName();
 				}
-				else if (refProp1 instanceof MulBasedataProp) {
+				else if (refProp1 instanceof MulBasedataProp && keys.length > 3) {
 					// For a multi-select reference, the third segment names the basedata property
 					// inside the collection item type and the fourth the target property. A path
-					// through it therefore needs four segments.
+					// through it therefore needs four segments; a shorter one stops at the field.
 					DynamicObjectType dynamicCollectionItemPropertyType = ((MulBasedataProp) refProp1).getDynamicCollectionItemPropertyType();
 					bdType2 = (BasedataEntityType) ((BasedataProp) dynamicCollectionItemPropertyType.getProperty(keys[2])).getComplexType();
 					refProp2 = bdType2.findProperty(keys[3]);
@@ -1034,6 +1034,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 		this.dispProp = null;
 		this.editSearchProp = null;
 		this.numberProp = null;
+		this.numbProp = null;
 		if (getRefIdProp() != null) {
 			this.setRefIdProp((IDataEntityProperty) this.getParent().getProperties().get(this.getRefIdProp().getName()));
 		}

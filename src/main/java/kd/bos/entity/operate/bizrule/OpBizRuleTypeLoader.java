@@ -68,7 +68,7 @@ public class OpBizRuleTypeLoader {
      * allOriAppOpRuleTypes keeps its parsed per-file copies, so the next XML rebuild reuses them
      * instead of re-reading the resources.
      */
-    public static void resetCache() {
+    public static synchronized void resetCache() {
         cacheOpBizRuleTypes = null;
         cacheOpTasks.clear();
 
@@ -79,7 +79,7 @@ public class OpBizRuleTypeLoader {
      * Returns a new list on each call, so callers may add or remove entries without touching the
      * cache. The OpBizRuleType items are still the cached objects and must not be modified.
      */
-    public static OpBizRuleTypes load() {
+    public static synchronized OpBizRuleTypes load() {
         if (cacheOpBizRuleTypes == null || cacheOpBizRuleTypes.isCacheOverTime()) {
             // 加载基础的xml声明
             cacheOpBizRuleTypes = loadFromXml();
@@ -131,8 +131,8 @@ public class OpBizRuleTypeLoader {
         final SqlParameter enable = new SqlParameter(Types.CHAR, "1");
         SqlParameter[] parameters = new SqlParameter[] {enable};
         List<OpBizRuleType> opBizRuleTypeList = new ArrayList<OpBizRuleType>();
-        // If the query fails, the error is only logged. An empty list is then cached and returned
-        // until it expires or resetCache runs.
+        // If the query fails, the error is logged and an empty result is returned uncached, so the
+        // next call queries again.
         try{
             opBizRuleTypeList = DB.query(DBRoute.meta, SQL_EXT_OPSERVICE, parameters, new ResultSetHandler<List<OpBizRuleType>>() {
                 @Override
@@ -210,6 +210,7 @@ public class OpBizRuleTypeLoader {
             });
         }catch (Exception e){
             LOG.error("OpBizRuleType loadEXTFromDB error:", e);
+            return new OpBizRuleTypes();
         }
 
         opBizRuleTypes = new OpBizRuleTypes();
