@@ -166,7 +166,7 @@ public class MainEntityType extends EntityType {
       if (!this.isInitialized()) {
          return false;
       } else {
-         MetadataService service = (MetadataService)ServiceFactory.getService(MetadataService.class);
+         MetadataService service = ServiceFactory.getService(MetadataService.class);
          if (!this.refEntityTypeVer.isEmpty()) {
             Map<String, String> dbVersion = service.batchLoadRuntimeMetadataVersion(this.refEntityTypeVer.keySet());
 
@@ -267,7 +267,7 @@ public class MainEntityType extends EntityType {
             // Each entity per tenant keeps at most subEntityLRUCount sub types. The outer cache
             // holds at most subEntityLRUEntityCount entities, and evicting one drops all of its
             // sub types.
-            subEntityTypeMap = Collections.synchronizedMap(new LRUMap(subEntityLRUCount));
+            subEntityTypeMap = Collections.synchronizedMap(new LRUMap<>(subEntityLRUCount));
             subEntityTypeLRUCache.put(mapKey, subEntityTypeMap);
          }
 
@@ -361,7 +361,7 @@ public class MainEntityType extends EntityType {
    }
 
    private void doFillRefType(DynamicObjectType type, Map<String, DynamicObjectType> types) {
-      List<DynamicProperty> refIds = new ArrayList();
+      List<DynamicProperty> refIds = new ArrayList<>();
 
       // Iterates a copy of the collection, and the new ref id properties are added only after the
       // loop, so the collection is not changed while it is walked.
@@ -408,8 +408,8 @@ public class MainEntityType extends EntityType {
    }
 
    private void fillRefParentProperty(DynamicObjectType type) {
-      Map<String, BasedataProp> baseProps = new HashMap(16);
-      List<FlexProp> flexProps = new ArrayList(16);
+      Map<String, BasedataProp> baseProps = new HashMap<>(16);
+      List<FlexProp> flexProps = new ArrayList<>(16);
 
       for(IDataEntityProperty prop : type.getProperties()) {
          if (prop instanceof ItemClassProp) {
@@ -659,7 +659,7 @@ public class MainEntityType extends EntityType {
             MainEntityType.subEntityLRUCount = Integer.getInteger(MainEntityType.SUBENTITYTYPECACHELRUSUBKEY, 0);
          }
       });
-      subEntityTypeLRUCache = Collections.synchronizedMap(new LRUMap(subEntityLRUEntityCount));
+      subEntityTypeLRUCache = Collections.synchronizedMap(new LRUMap<>(subEntityLRUEntityCount));
       Empty = new MainEntityType();
       Empty.setName("empty");
    }

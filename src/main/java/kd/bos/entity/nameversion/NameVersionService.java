@@ -250,7 +250,7 @@ public class NameVersionService {
                 }
             }
             
-            DynamicObjectCollection entrys=(DynamicObjectCollection) dataEntity.getDynamicObjectCollection(property);
+            DynamicObjectCollection entrys=dataEntity.getDynamicObjectCollection(property);
             
             if(entrys!=null) {
                 // Row numbers start at the page's first row, so the index passed on is the row's
@@ -280,7 +280,7 @@ public class NameVersionService {
             return;
         }
         
-        IUpdateView view = (IUpdateView) model.getService(IUpdateView.class);
+        IUpdateView view = model.getService(IUpdateView.class);
         
         if(view!=null){
             view.updateView(property, dataEntity, rowIndex,  parentRowIndex);
@@ -503,7 +503,7 @@ public class NameVersionService {
         Tuple<Boolean, Object[]> result = initAllCache(baseEntityName);
 
         if (result != null && result.item2 != null) {
-            Object[] cachePks = (Object[])result.item2;
+            Object[] cachePks = result.item2;
             IDataEntityType type = getDataEntityType(baseEntityName);
 
             if (type == null) {
@@ -690,7 +690,7 @@ public class NameVersionService {
             nameValue = nameValue.substring(0, nameValue.length() - 1);
         }
 
-        return getLocalValue(nameVersionEntry.getName()).toLowerCase().contains(nameValue.toLowerCase()) ? true : false;
+        return getLocalValue(nameVersionEntry.getName()).toLowerCase().contains(nameValue.toLowerCase());
     }
 
     public NameVersionEntry getNameByDate(String baseEntityName, Object pk, Date date) {
@@ -810,7 +810,7 @@ public class NameVersionService {
     private MainEntityType getBaseDataEntityTypeFast(String entityName) {
         // Metadata is cached per thread under a "nv.bdt." key, so repeated checks on one thread
         // reuse the first lookup.
-        return (MainEntityType)ThreadCache.get("nv.bdt." + entityName, () -> EntityMetadataCache.getDataEntityType(entityName));
+        return ThreadCache.get("nv.bdt." + entityName, () -> EntityMetadataCache.getDataEntityType(entityName));
     }
 
     /**
@@ -898,7 +898,7 @@ public class NameVersionService {
                 dataEntityCacheManager.putCachePks(filters, cachePks);
             }
 
-            return new Tuple(isLoadFormCache, cachePks);
+            return new Tuple<>(isLoadFormCache, cachePks);
         }
         return null;
     }
@@ -950,13 +950,13 @@ public class NameVersionService {
             if (isLoadFormCache) {
                 Object idCache = getLocalCache().get(entityName);
                 if (idCache == null) {
-                    pkSets = new HashSet<>(Arrays.asList((Object[])(result.item2)));
+                    pkSets = new HashSet<>(Arrays.asList(result.item2));
                     getLocalCache().put(entityName, pkSets);
                 } else {
                     pkSets = (Set<Object>)idCache;
                 }
             } else {
-                pkSets = new HashSet<>(Arrays.asList((Object[])(result.item2)));
+                pkSets = new HashSet<>(Arrays.asList(result.item2));
                 getLocalCache().put(entityName, pkSets);
             }
         }
@@ -985,7 +985,7 @@ public class NameVersionService {
 
         // 名称属性
         ICollectionProperty entryProp = getEntryProperty(type);
-        String nameField = ((IDataEntityProperty)entryProp.getItemType().getProperties().get("Name")).getAlias();
+        String nameField = entryProp.getItemType().getProperties().get("Name").getAlias();
 
         // 从版本明细表获取名称
         Map<Object, LocaleString> nameMap = getNameFromEntryLocaleTable(DBRoute.of(type.getDBRouteKey()),

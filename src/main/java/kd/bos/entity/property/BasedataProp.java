@@ -733,7 +733,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 		// provider the shared field helper computes it.
 		Object value = model.getContextVariable(this.getName());
 		if (value == null) {
-			IDefValueProvider defValueProvider = (IDefValueProvider) model.getService(IDefValueProvider.class);
+			IDefValueProvider defValueProvider = model.getService(IDefValueProvider.class);
 			DefaultValueCalculator defValCalculator = new DefaultValueCalculator(model, dataEntity, rowIndex);
 
 			if (defValueProvider == null) {
@@ -760,7 +760,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 				&& !(this instanceof OrgProp)
 				&& (value == null || "0".equals(value.toString()))) {
 					if (CoreLicenseServiceUtils.isXKSingleMode()) {
-						IOrgService orgService = (IOrgService) ServiceFactory
+						IOrgService orgService = ServiceFactory
 								.getService(IOrgService.class);
 						this.setFieldValue(model, dataEntity,
 								orgService.getRootOrgId());
@@ -1036,7 +1036,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 		this.numberProp = null;
 		this.numbProp = null;
 		if (getRefIdProp() != null) {
-			this.setRefIdProp((IDataEntityProperty) this.getParent().getProperties().get(this.getRefIdProp().getName()));
+			this.setRefIdProp(this.getParent().getProperties().get(this.getRefIdProp().getName()));
 		}
 	}
 
@@ -1344,7 +1344,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 			return false;
 		}
 		Set<String> entityNumbers1 = parseMasterEntity((BasedataProp) otherProp);
-		Set<String> entityNumbers2 = parseMasterEntity((BasedataProp) this);
+		Set<String> entityNumbers2 = parseMasterEntity(this);
 		for (String number : entityNumbers1) {
 			if (entityNumbers2.contains(number)) {
 				return true;
@@ -1484,7 +1484,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 					List<QFilter> basicFilters = FilterUtil.buildBaseDataPropertyQFilters(model, this.getBaseEntityId(), this, appId, permissionItemId, idQFilter);
 
 					filters.addAll(basicFilters);
-					PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+					PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
 					Map<String, Object> ruleForBdParam = new HashMap<>(16);
 					if (this instanceof ItemClassProp) {
 						ruleForBdParam.put("itemClassType", this.getBaseEntityId());
