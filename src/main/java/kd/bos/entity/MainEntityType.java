@@ -381,7 +381,7 @@ public class MainEntityType extends EntityType {
                pRefId.setDbIgnore(true);
             } else {
                pRefId.setAlias(prop.getAlias());
-               pRefId.setTableGroup(((FlexProp)prop).getTableGroup());
+               pRefId.setTableGroup(flexProp.getTableGroup());
             }
 
             pRefId.setPrimaryKey(false);
@@ -473,13 +473,12 @@ public class MainEntityType extends EntityType {
    }
 
    private void fillRefToBaseDataProp(Map<String, DynamicObjectType> types, List<DynamicProperty> refIds, BasedataProp prop) {
-      BasedataProp baseProp = prop;
-      DynamicObjectType dt = types.get(baseProp.getBaseEntityId());
+      DynamicObjectType dt = types.get(prop.getBaseEntityId());
       // A base data field whose entity was not resolved gets no complex type and no ref id
       // property.
       if (dt != null) {
-         baseProp.setComplexType(dt);
-         DynamicSimpleProperty pRefId = baseProp.createRefIDProp();
+         prop.setComplexType(dt);
+         DynamicSimpleProperty pRefId = prop.createRefIDProp();
          pRefId.setPrimaryKey(false);
          if (StringUtils.isBlank(prop.getAlias())) {
             pRefId.setDbIgnore(true);
@@ -490,20 +489,19 @@ public class MainEntityType extends EntityType {
 
          pRefId.setName(prop.getName() + "_id");
          refIds.add(pRefId);
-         baseProp.setRefIdPropName(prop.getName() + "_id");
-         baseProp.setRefIdProp(pRefId);
+         prop.setRefIdPropName(prop.getName() + "_id");
+         prop.setRefIdProp(pRefId);
       }
 
    }
 
    private void fillRefToRefBillProp(Map<String, DynamicObjectType> types, List<DynamicProperty> refIds, RefBillProp prop) {
-      RefBillProp billProp = prop;
-      DynamicObjectType dt = types.get(billProp.getBillEntityId());
+      DynamicObjectType dt = types.get(prop.getBillEntityId());
       // A bill reference whose entity was not resolved gets no complex type and no ref id
       // property.
       if (dt != null) {
-         billProp.setComplexType(dt);
-         DynamicSimpleProperty pRefId = billProp.createRefIDProp();
+         prop.setComplexType(dt);
+         DynamicSimpleProperty pRefId = prop.createRefIDProp();
          pRefId.setPrimaryKey(false);
          if (StringUtils.isBlank(prop.getAlias())) {
             pRefId.setDbIgnore(true);
@@ -514,8 +512,8 @@ public class MainEntityType extends EntityType {
 
          pRefId.setName(prop.getName() + "_id");
          refIds.add(pRefId);
-         billProp.setRefIdPropName(prop.getName() + "_id");
-         billProp.setRefIdProp(pRefId);
+         prop.setRefIdPropName(prop.getName() + "_id");
+         prop.setRefIdProp(pRefId);
       }
 
    }

@@ -876,7 +876,6 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 	 */
 	@Override
 	public List<FilterField> createFilterFields(MainEntityType mainType) {
-		IDataEntityProperty refProp1, refProp2;
 		String refEntityId;
 		List<FilterField> filterFields = new ArrayList<FilterField>();
 		MainEntityType bdType1 = (MainEntityType) getComplexType();
@@ -884,9 +883,8 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 			return filterFields;
 		}
 
-		for (IDataEntityProperty refProp1_ : bdType1.getAllFields().values()) {
+		for (IDataEntityProperty refProp1 : bdType1.getAllFields().values()) {
 			refEntityId = bdType1.getName();
-			refProp1 = refProp1_;
 			if (refProp1 instanceof FieldProp) {
 				FilterField filterField = new FilterField(mainType, this, refProp1, null, refEntityId);
 				filterFields.add(filterField);
@@ -894,8 +892,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 			else if (refProp1 instanceof IBasedataField) {
 				BasedataEntityType bdType2 = (BasedataEntityType) ((IBasedataField) refProp1).getComplexType();
 				refEntityId = bdType2.getName();
-				for (IDataEntityProperty refProp2_ : bdType2.getAllFields().values()) {
-					refProp2 = refProp2_;
+				for (IDataEntityProperty refProp2 : bdType2.getAllFields().values()) {
 					// Nested references are skipped here, so filters never go three basedata
 					// levels deep.
 					if (!(refProp2 instanceof IFieldHandle) || (refProp2 instanceof IBasedataField)) {
@@ -938,8 +935,6 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 	 */
 	@Override
 	public List<AnalysisField> createAnalysisFields(MainEntityType mainType) {
-		IDataEntityProperty refProp1;
-		IDataEntityProperty refProp2;
 		AnalysisField analysisField;
 		String refEntityId;
 		List<AnalysisField> analysisFields = new ArrayList<AnalysisField>();
@@ -948,9 +943,8 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 			return analysisFields;
 		}
 
-		for (IDataEntityProperty refProp1_ : bdType1.getAllFields().values()) {
+		for (IDataEntityProperty refProp1 : bdType1.getAllFields().values()) {
 			refEntityId = bdType1.getName();
-			refProp1 = refProp1_;
 
 			// 排除一对多关系的字段
 			if (!refEntityId.equals(refProp1.getParent().getName())) {
@@ -965,8 +959,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 			else if (refProp1 instanceof BasedataProp) {
 				BasedataEntityType bdType2 = (BasedataEntityType) ((BasedataProp) refProp1).getComplexType();
 				refEntityId = bdType2.getName();
-				for (IDataEntityProperty refProp2_ : bdType2.getAllFields().values()) {
-					refProp2 = refProp2_;
+				for (IDataEntityProperty refProp2 : bdType2.getAllFields().values()) {
 					analysisField = new AnalysisField(mainType, this, refProp1, refProp2, refEntityId);
 					if (analysisField.isAnalysis())
 						analysisFields.add(analysisField);
