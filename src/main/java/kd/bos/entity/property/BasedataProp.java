@@ -460,13 +460,13 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 	 * 获取弹性域属性key的方法
 	 */
 	public String getFlexPropertyKey() {
-		// Falls back to the master type's flex property when the master-id type is 2. Throws
-		// KDException when neither defines one.
+		// Falls back to the master type's flex property when the master-id type is
+		// MASTERIDTYPE_OTHER. Throws KDException when neither defines one.
 		String entityNumber = this.getBaseEntityId();
 		BasedataEntityType bdType = (BasedataEntityType) this.getComplexType();
 		String flexPropertyKey = bdType.getFlexProperty();
 		if (StringUtils.isBlank(flexPropertyKey)) {
-			if (bdType.getMasteridType() == 2) {
+			if (bdType.getMasteridType() == BasedataEntityType.MASTERIDTYPE_OTHER) {
 				MasterBasedataProp masterProp = (MasterBasedataProp) bdType.getProperty(bdType.getMasteridPropName());
 				flexPropertyKey = ((BasedataEntityType) masterProp.getComplexType()).getFlexProperty();
 			}
@@ -1351,7 +1351,7 @@ public class BasedataProp extends DynamicComplexProperty implements IValidatorHa
 		if (bdProp.getComplexType() instanceof BasedataEntityType) {
 			BasedataEntityType bdType = (BasedataEntityType) bdProp.getComplexType();
 			entityNumbers.add(bdType.getName());
-			if (bdType.getMasteridType() == 2 && StringUtils.isNotBlank(bdType.getMasteridPropName())) {
+			if (bdType.getMasteridType() == BasedataEntityType.MASTERIDTYPE_OTHER && StringUtils.isNotBlank(bdType.getMasteridPropName())) {
 				IDataEntityProperty masterProp = bdType.findProperty(bdType.getMasteridPropName());
 				if (masterProp instanceof MasterBasedataProp) {
 					entityNumbers.add(((MasterBasedataProp) masterProp).getBaseEntityId());
